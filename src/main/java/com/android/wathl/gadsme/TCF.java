@@ -1,0 +1,11 @@
+package com.android.wathl.gadsme;
+
+public class TCF {
+    /**
+     * Always returns an empty string, never null.
+     */
+    public static String getConsentString() {
+        return "";
+    }
+
+}
