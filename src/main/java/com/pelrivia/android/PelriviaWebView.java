@@ -246,7 +246,7 @@ public class PelriviaWebView {
         if (isVisible && webView.getParent() == null) {
             WindowManager wm = (WindowManager) mainActivity.getSystemService(Context.WINDOW_SERVICE);
             wm.addView(webView, layoutParams);
-        } else if (webView.getParent() != null) {
+        } else if (!isVisible && webView.getParent() != null) {
             WindowManager wm = (WindowManager) mainActivity.getSystemService(Context.WINDOW_SERVICE);
             wm.removeView(webView);
         }

@@ -1,8 +1,10 @@
 package com.android.wathl.gadsme;
 
+import com.android.demo.identifier.AdvertisingIdClient;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class AdvertisingIdentifier {
@@ -10,14 +12,17 @@ public class AdvertisingIdentifier {
     public static int identifier;
 
     /**
-     * Always returns 0 and starts no work, so identifier is never written here.
+     * Returns the next request id at once; the ad id comes later through Plugin.SendMessage.
      */
     public static int requestIdentifier() {
-        return 0;
+        int requestId = ++identifier;
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new ExecutorRunnable(new AtomicBoolean(false), requestId, executor));
+        return requestId;
     }
 
     /**
-     * run is empty, so the done flag, request id and executor are only stored.
+     * Reads the ad id off the UI thread and answers on it; a failed read is answered empty.
      */
     public static class ExecutorRunnable implements Runnable {
         public final AtomicBoolean done;
@@ -32,10 +37,20 @@ public class AdvertisingIdentifier {
 
         @Override
         public void run() {
+            try {
+                AdvertisingIdClient.Info info =
+                        AdvertisingIdClient.getAdvertisingIdInfo(UnityPlayer.currentActivity.getApplicationContext());
+                String adId = info.isLimitAdTrackingEnabled() ? "" : info.getId();
+                UnityPlayer.currentActivity.runOnUiThread(new Result(adId));
+            } catch (Exception e) {
+                new UiDispatcher(done, requestId).run();
+            } finally {
+                executor.shutdown();
+            }
         }
 
         /**
-         * Inner class, so each Result needs an enclosing ExecutorRunnable; its run stores nothing.
+         * Inner class, so each Result needs an enclosing ExecutorRunnable.
          */
         public class Result implements Runnable {
             public final String value;
@@ -46,6 +61,9 @@ public class AdvertisingIdentifier {
 
             @Override
             public void run() {
+                if (done.compareAndSet(false, true)) {
+                    Plugin.SendMessage("AdvertisingIdentifier", requestId, value);
+                }
             }
         }
     }
@@ -69,6 +87,9 @@ public class AdvertisingIdentifier {
         public class UiTask implements Runnable {
             @Override
             public void run() {
+                if (flag.compareAndSet(false, true)) {
+                    Plugin.SendMessage("AdvertisingIdentifier", requestId, "");
+                }
             }
         }
     }

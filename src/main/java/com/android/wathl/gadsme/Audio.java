@@ -1,5 +1,8 @@
 package com.android.wathl.gadsme;
 
+import android.content.Context;
+import android.media.AudioManager;
+
 import com.unity3d.player.UnityPlayer;
 
 public class Audio {
@@ -7,8 +10,8 @@ public class Audio {
     public static float volume;
 
     /**
-     * Only queues VolumeTask and does not wait for it, so the return holds whatever volume was
-     * last stored.
+     * Queues VolumeTask and does not wait for it, so the return holds whatever volume was
+     * last stored; on the UI thread the task runs at once.
      */
     public static float requestAudioVolume() {
         UnityPlayer.currentActivity.runOnUiThread(new VolumeTask());
@@ -20,6 +23,11 @@ public class Audio {
     public static class VolumeTask implements Runnable {
         @Override
         public void run() {
+            AudioManager am = (AudioManager) UnityPlayer.currentActivity.getSystemService(Context.AUDIO_SERVICE);
+            int maxVol = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            synchronized (lock) {
+                volume = maxVol > 0 ? (float) am.getStreamVolume(AudioManager.STREAM_MUSIC) / maxVol : 0;
+            }
         }
     }
 }

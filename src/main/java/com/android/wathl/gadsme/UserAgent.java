@@ -1,14 +1,19 @@
 package com.android.wathl.gadsme;
 
+import android.webkit.WebSettings;
+
+import com.unity3d.player.UnityPlayer;
+
 public class UserAgent {
     public static int status;
     public static String userAgent;
 
     /**
-     * Always returns 1 and leaves status and userAgent untouched; both tasks only keep their
-     * constructor value.
+     * Always returns 1; status turns 1 once FirstTask has read userAgent, or -1 if that failed.
      */
     public static int requestUserAgent() {
+        status = 0;
+        UnityPlayer.currentActivity.runOnUiThread(new FirstTask(1));
         return 1;
     }
 
@@ -21,6 +26,12 @@ public class UserAgent {
 
         @Override
         public void run() {
+            try {
+                userAgent = WebSettings.getDefaultUserAgent(UnityPlayer.currentActivity);
+                status = value;
+            } catch (Exception e) {
+                new SecondTask(-1).run();
+            }
         }
     }
 
@@ -33,6 +44,7 @@ public class UserAgent {
 
         @Override
         public void run() {
+            status = value;
         }
     }
 }

@@ -1,14 +1,23 @@
 package com.android.wathl.mygame;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 
 /**
  * Removes itself from the lifecycle callbacks on the first resume it sees.
@@ -50,8 +59,7 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
     }
 
     public String getLanguageCode() {
-        // Returns a fixed display name, not a two-letter code.
-        return "Chinese (Simplified)";
+        return Locale.getDefault().getLanguage();
 
     }
 
@@ -86,7 +94,19 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
     }
 
     public String getCountryCode(boolean req) {
-        return "";
+        permissionsToRequest = permissionsToRequest(permissions);
+        if (req && permissionsToRequest.size() > 0) {
+            statusGetCountrycode = 1;
+            permissionsRejected.clear();
+            mActivity.getApplication().registerActivityLifecycleCallbacks(this);
+            mActivity.requestPermissions(permissionsToRequest.toArray(new String[0]), ALL_PERMISSIONS_RESULT);
+            return "";
+        }
+
+        String value = permissionsToRequest.size() == 0 ? getCountryCodeCase3() : "";
+        if (value == null || value.length() == 0)
+            value = getCountryCodeCase1(true);
+        return value;
     }
 
     @Override
@@ -167,7 +187,13 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
     }
 
     private String getCountryCodeCase1(boolean update) {
-        return "";
+        TelephonyManager tm = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
+        String code = tm.getSimCountryIso();
+        if (code == null || code.length() == 0)
+            code = tm.getNetworkCountryIso();
+        if (code == null || code.length() == 0)
+            code = getCountryCodeFromLangCode(getLanguageCode());
+        return code.toLowerCase();
     }
 
     private String getCountryCodeCase2() {
@@ -175,6 +201,20 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
     }
 
     private String getCountryCodeCase3() {
+        try {
+            locationManager = (LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE);
+            for (String provider : locationManager.getAllProviders()) {
+                Location location = locationManager.getLastKnownLocation(provider);
+                if (location == null)
+                    continue;
+                List<Address> addresses = new Geocoder(mActivity, Locale.getDefault())
+                        .getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                if (addresses != null && addresses.size() > 0 && addresses.get(0).getCountryCode() != null)
+                    return addresses.get(0).getCountryCode().toLowerCase();
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "no location country: " + e);
+        }
         return "";
     }
 
@@ -186,7 +226,8 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
 
     private ArrayList<String> permissionsToRequest = new ArrayList<>();
     private ArrayList<String> permissionsRejected = new ArrayList<>();
-    private ArrayList<String> permissions = new ArrayList<>();
+    private ArrayList<String> permissions = new ArrayList<>(Arrays.asList(
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION));
 
     /**
      * Keeps the wanted permissions that are not granted; empty input gives an empty list.

@@ -1,0 +1,5 @@
+package com.android.wathl.mygame;
+
+public interface IFGetCountry {
+    void ongetCountry(String countryCode);
+}

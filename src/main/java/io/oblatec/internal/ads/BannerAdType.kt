@@ -1,0 +1,3 @@
+package io.oblatec.internal.ads
+
+enum class BannerAdType { Visual, AudioOnly }

@@ -1,0 +1,3 @@
+package io.oblatec.internal.errors
+
+data class AdError(val code: Int)

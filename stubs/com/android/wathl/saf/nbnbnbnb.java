@@ -1,0 +1,10 @@
+// Stand-in for an outside logging helper: d() logs at debug level.
+package com.android.wathl.saf;
+
+import android.util.Log;
+
+public class nbnbnbnb {
+    public static void d(String message) {
+        Log.d("nbnbnbnb", message);
+    }
+}
