@@ -182,7 +182,8 @@ public class PelriviaWebViewTest {
         PelriviaWebView surfaceView = create(false);
         captureTexture(surfaceView);
         List<Canvas> posted = new ArrayList<>();
-        surfaceView.AttachWebSurface(new WebSurface(new Surface(new SurfaceTexture(0))) {
+        Surface surface = new Surface(new SurfaceTexture(0));
+        surfaceView.AttachWebSurface(new WebSurface(surface) {
             @Override
             public void UnlockAndPostCanvas(Canvas canvas) {
                 posted.add(canvas);
@@ -192,6 +193,7 @@ public class PelriviaWebViewTest {
         captureTexture(surfaceView);
         assertEquals(1, posted.size());
         assertEquals(1, captured.size());
+        surface.release();
     }
 
     @Test
