@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import io.oblatec.internal.ads.BannerAdType
@@ -25,7 +24,6 @@ class AdWebView(context: Context) : WebView(context) {
     private var listener: Listener? = null
 
     init {
-        settings.javaScriptEnabled = true
         audioOnlyVisualizer.visibility = GONE
         addView(audioOnlyVisualizer)
     }
@@ -49,9 +47,10 @@ class AdWebView(context: Context) : WebView(context) {
             }
 
             // Once the creative is shown, a link it opens is a click on the ad.
-            override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+            @Deprecated("Deprecated in Java")
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 if (!loaded) return false
-                listener?.onAdClicked(request.url.toString())
+                listener?.onAdClicked(url)
                 return true
             }
         }

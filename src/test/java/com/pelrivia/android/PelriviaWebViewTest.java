@@ -157,6 +157,7 @@ public class PelriviaWebViewTest {
         assertNull(webView.getParent());
 
         captureTexture(view);
+        assertEquals(100, captured.get(0).getWidth());
         view.Resize(200, 80);
         assertTrue(captured.get(0).isRecycled());
         assertEquals(200, view.layoutParams.width);
@@ -172,13 +173,7 @@ public class PelriviaWebViewTest {
     }
 
     @Test
-    public void captureTextureToBitmapOrToTheAttachedSurface() throws Exception {
-        PelriviaWebView bitmapView = create(true);
-        captureTexture(bitmapView);
-        assertEquals(1, captured.size());
-        assertEquals(100, captured.get(0).getWidth());
-        assertEquals(50, captured.get(0).getHeight());
-
+    public void captureTextureDrawsOnTheAttachedSurface() throws Exception {
         PelriviaWebView surfaceView = create(false);
         captureTexture(surfaceView);
         List<Canvas> posted = new ArrayList<>();
@@ -192,7 +187,7 @@ public class PelriviaWebViewTest {
         });
         captureTexture(surfaceView);
         assertEquals(1, posted.size());
-        assertEquals(1, captured.size());
+        assertEquals(0, captured.size());
         surface.release();
     }
 

@@ -17,10 +17,12 @@ import io.oblatec.internal.ads.BannerAdType
 import io.oblatec.internal.utils.dpToPx
 import io.oblatec.sdk.ActionType
 import io.oblatec.sdk.AdPosition
+import io.oblatec.sdk.AdWebView
 import io.oblatec.sdk.PlacementData
 import io.oblatec.sdk.advertisement.data.AdInfo
 import io.oblatec.sdk.domain.PlacementId
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -40,8 +42,13 @@ class BannerAdViewTest {
     private fun banner(pos: AdPosition.BannerPosition) =
         BannerAdView(activity, PlacementData(pos, 0, ActionType.Close, 500L, Color.RED))
 
+    private val clicks = mutableListOf<String>()
+    private val listener = object : AdWebView.Listener {
+        override fun onAdClicked(url: String) { clicks.add(url) }
+    }
+
     private fun BannerAdView.build(ad: AdInfo, type: BannerAdType = BannerAdType.Visual, isVolumeLow: Boolean = false) =
-        buildBanner(ad, null, type, isVolumeLow, PlacementId("p1")) { loaded++ }
+        buildBanner(ad, listener, type, isVolumeLow, PlacementId("p1")) { loaded++ }
 
     private fun gravity(view: View) = (view.layoutParams as FrameLayout.LayoutParams).gravity
 
@@ -62,10 +69,14 @@ class BannerAdViewTest {
         val load = shadowOf(banner.webView).lastLoadDataWithBaseURL
         assertEquals("<b>ad</b>", load.data)
         assertEquals("text/html", load.mimeType)
+        val client = shadowOf(banner.webView).webViewClient
         assertEquals(0, loaded)
-        shadowOf(banner.webView).webViewClient.onPageFinished(banner.webView, null)
-        shadowOf(banner.webView).webViewClient.onPageFinished(banner.webView, null)
+        assertFalse(client.shouldOverrideUrlLoading(banner.webView, "https://cdn.example/creative.js"))
+        client.onPageFinished(banner.webView, null)
+        client.onPageFinished(banner.webView, null)
         assertEquals(1, loaded)
+        assertTrue(client.shouldOverrideUrlLoading(banner.webView, "https://advertiser.example/"))
+        assertEquals(listOf("https://advertiser.example/"), clicks)
 
         val mark = findAll(banner.webView).filterIsInstance<TextView>().single { it.text == "Ad" }
         assertEquals(Gravity.BOTTOM or Gravity.END, gravity(mark))
