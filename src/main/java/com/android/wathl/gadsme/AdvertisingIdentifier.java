@@ -1,6 +1,6 @@
 package com.android.wathl.gadsme;
 
-import com.android.demo.identifier.AdvertisingIdClient;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.concurrent.ExecutorService;
