@@ -11,7 +11,7 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import androidx88.core.content.ContextCompat
+import androidx.core.content.ContextCompat
 import io.oblatec.internal.ads.BannerAdType
 import io.oblatec.internal.errors.AdError
 import io.oblatec.internal.utils.DensityConverter
