@@ -21,7 +21,7 @@ import android.webkit.WebViewClient;
 
 import com.android.demo.android.analytics.brandsafety.BrandSafetyUtils;
 import com.android.demo.android.analytics.brandsafety.creatives.CreativeInfoManager;
-import com.android.wathl.saf.nbnbnbnb;
+import com.android.wathl.saf.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -154,7 +154,7 @@ public class PelriviaWebView {
 
             @Override
             public boolean shouldOverrideUrlLoading (WebView view, WebResourceRequest request) {
-                nbnbnbnb.d("Pelrivia|SafeDK: Execution> Lcom/pelrivia/android/PelriviaWebView$1;->shouldOverrideUrlLoading(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;)Z");
+                Logger.d("Pelrivia|SafeDK: Execution> Lcom/pelrivia/android/PelriviaWebView$1;->shouldOverrideUrlLoading(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;)Z");
                 boolean result = safedk_PelriviaWebView$1_shouldOverrideUrlLoading_65271232a2c2219cb4eeb65359cacc83( view, request );
                 BrandSafetyUtils.onShouldOverrideUrlLoading("com.pelrivia", view, request, result);
                 return result;

@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.android.wathl.saf.nbnbnbnb;
+import com.android.wathl.saf.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -103,7 +103,7 @@ public class WebActivity extends Activity
 			}
 
 			public static void safedk_WebActivity_startActivity_c342c23921112aadd7ec50092146be55(WebActivity activity, Intent intent) {
-				nbnbnbnb.d( "SafeDK-Special|SafeDK: Call> Lcom/zenmetra/webview/WebActivity;->startActivity(Landroid/content/Intent;)V");if ( intent == null ) return;activity.startActivity(intent);}
+				Logger.d( "SafeDK-Special|SafeDK: Call> Lcom/zenmetra/webview/WebActivity;->startActivity(Landroid/content/Intent;)V");if ( intent == null ) return;activity.startActivity(intent);}
 
 		});
 	}

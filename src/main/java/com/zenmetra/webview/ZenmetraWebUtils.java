@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.util.Log;
 
-import com.android.wathl.saf.nbnbnbnb;
+import com.android.wathl.saf.Logger;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.Vector;
@@ -77,6 +77,6 @@ public class ZenmetraWebUtils {
 		safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(UnityPlayer.currentActivity, myIntent);
 	}
 	public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
-		nbnbnbnb.d( "SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");if ( intent == null ) return;activity.startActivity(intent);}
+		Logger.d( "SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");if ( intent == null ) return;activity.startActivity(intent);}
 
 }

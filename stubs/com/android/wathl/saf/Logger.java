@@ -3,8 +3,8 @@ package com.android.wathl.saf;
 
 import android.util.Log;
 
-public class nbnbnbnb {
+public class Logger {
     public static void d(String message) {
-        Log.d("nbnbnbnb", message);
+        Log.d("Logger", message);
     }
 }
