@@ -124,7 +124,7 @@ public class PelriviaWebView {
                 return true;
             }
 
-            public boolean safedk_PelriviaWebView$1_shouldOverrideUrlLoading_65271232a2c2219cb4eeb65359cacc83(WebView view, WebResourceRequest request) {
+            public boolean handleUrlLoading(WebView view, WebResourceRequest request) {
                 if (isLoading) {
                     return false;
                 }
@@ -155,7 +155,7 @@ public class PelriviaWebView {
             @Override
             public boolean shouldOverrideUrlLoading (WebView view, WebResourceRequest request) {
                 Logger.d("Pelrivia|SafeDK: Execution> Lcom/pelrivia/android/PelriviaWebView$1;->shouldOverrideUrlLoading(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;)Z");
-                boolean result = safedk_PelriviaWebView$1_shouldOverrideUrlLoading_65271232a2c2219cb4eeb65359cacc83( view, request );
+                boolean result = handleUrlLoading( view, request );
                 BrandSafetyUtils.onShouldOverrideUrlLoading("com.pelrivia", view, request, result);
                 return result;
             }

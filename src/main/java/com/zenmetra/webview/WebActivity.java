@@ -97,12 +97,12 @@ public class WebActivity extends Activity
 				intent.addCategory(Intent.CATEGORY_BROWSABLE);
 				intent.setComponent(null);
 				intent.setSelector(null);
-				safedk_WebActivity_startActivity_c342c23921112aadd7ec50092146be55( WebActivity.this, intent);
+				logAndStartActivity( WebActivity.this, intent);
 				finish();
 				return true;
 			}
 
-			public static void safedk_WebActivity_startActivity_c342c23921112aadd7ec50092146be55(WebActivity activity, Intent intent) {
+			public static void logAndStartActivity(WebActivity activity, Intent intent) {
 				Logger.d( "SafeDK-Special|SafeDK: Call> Lcom/zenmetra/webview/WebActivity;->startActivity(Landroid/content/Intent;)V");if ( intent == null ) return;activity.startActivity(intent);}
 
 		});

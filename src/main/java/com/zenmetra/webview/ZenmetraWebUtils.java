@@ -74,9 +74,9 @@ public class ZenmetraWebUtils {
 		Intent myIntent = new Intent(UnityPlayer.currentActivity, WebActivity.class);
 		myIntent.putExtra( "url", url);
 		myIntent.putExtra( "domains", domains);
-		safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(UnityPlayer.currentActivity, myIntent);
+		logAndStartActivity(UnityPlayer.currentActivity, myIntent);
 	}
-	public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+	public static void logAndStartActivity(Activity activity, Intent intent) {
 		Logger.d( "SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");if ( intent == null ) return;activity.startActivity(intent);}
 
 }
