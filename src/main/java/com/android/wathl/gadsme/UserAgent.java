@@ -9,18 +9,18 @@ public class UserAgent {
     public static String userAgent;
 
     /**
-     * Always returns 1; status turns 1 once FirstTask has read userAgent, or -1 if that failed.
+     * Always returns 1; status turns 1 once ReadUserAgentTask has read userAgent, or -1 if that failed.
      */
     public static int requestUserAgent() {
         status = 0;
-        UnityPlayer.currentActivity.runOnUiThread(new FirstTask(1));
+        UnityPlayer.currentActivity.runOnUiThread(new ReadUserAgentTask(1));
         return 1;
     }
 
-    public static class FirstTask implements Runnable {
+    public static class ReadUserAgentTask implements Runnable {
         public final int value;
 
-        public FirstTask(int value) {
+        public ReadUserAgentTask(int value) {
             this.value = value;
         }
 
@@ -30,15 +30,15 @@ public class UserAgent {
                 userAgent = WebSettings.getDefaultUserAgent(UnityPlayer.currentActivity);
                 status = value;
             } catch (Exception e) {
-                new SecondTask(-1).run();
+                new SetStatusTask(-1).run();
             }
         }
     }
 
-    public static class SecondTask implements Runnable {
+    public static class SetStatusTask implements Runnable {
         public final int value;
 
-        public SecondTask(int value) {
+        public SetStatusTask(int value) {
             this.value = value;
         }
 

@@ -103,9 +103,9 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
             return "";
         }
 
-        String value = permissionsToRequest.size() == 0 ? getCountryCodeCase3() : "";
+        String value = permissionsToRequest.size() == 0 ? getCountryCodeFromLocation() : "";
         if (value == null || value.length() == 0)
-            value = getCountryCodeCase1(true);
+            value = getCountryCodeFromTelephony(true);
         return value;
     }
 
@@ -136,17 +136,17 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
                     }
                 }
 
-                // Any permission still missing sends the lookup straight to case 1.
+                // Any permission still missing skips the location lookup.
                 if (permissionsRejected.size() == 0) {
                     Log.d(TAG, "per ok");
 
                     //get country
-                    value = getCountryCodeCase3();
-                    // A null or empty case 3 result falls back to case 1.
+                    value = getCountryCodeFromLocation();
+                    // A null or empty location result falls back to the telephony lookup.
                     if (value == null || value.length() == 0)
-                        value = getCountryCodeCase1(true);
+                        value = getCountryCodeFromTelephony(true);
                 } else {
-                    value = getCountryCodeCase1(true);
+                    value = getCountryCodeFromTelephony(true);
                 }
 
                 mCb.ongetCountry(value);
@@ -160,10 +160,10 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
             } catch (Exception e1) {
             }
 
-            // Still answers with case 1 when the failure came before the status was cleared.
+            // Still answers from telephony when the failure came before the status was cleared.
             if (statusGetCountrycode == 1) {
                 statusGetCountrycode = 0;
-                String value = getCountryCodeCase1(true);
+                String value = getCountryCodeFromTelephony(true);
                 if (mCb != null)
                     mCb.ongetCountry(value);
             }
@@ -186,7 +186,7 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
     public void onActivityDestroyed(Activity activity) {
     }
 
-    private String getCountryCodeCase1(boolean update) {
+    private String getCountryCodeFromTelephony(boolean update) {
         TelephonyManager tm = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
         String code = tm.getSimCountryIso();
         if (code == null || code.length() == 0)
@@ -200,7 +200,7 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
         return "";
     }
 
-    private String getCountryCodeCase3() {
+    private String getCountryCodeFromLocation() {
         try {
             locationManager = (LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE);
             for (String provider : locationManager.getAllProviders()) {
