@@ -208,16 +208,14 @@ public class PelriviaWebView {
 
             final long downTime = SystemClock.uptimeMillis();
             final long eventTime = SystemClock.uptimeMillis() + 100;
-            final float x1 = (float)x;
-            final float y1 = (float)y;
 
             final int metaState = 0;
             MotionEvent motionEvent = MotionEvent.obtain(
                     downTime,
                     eventTime,
                     MotionEvent.ACTION_DOWN,
-                    x1,
-                    y1,
+                    x,
+                    y,
                     metaState
             );
 
@@ -229,8 +227,8 @@ public class PelriviaWebView {
                     downTime,
                     eventTime,
                     MotionEvent.ACTION_UP,
-                    x1,
-                    y1,
+                    x,
+                    y,
                     metaState
             );
 
@@ -259,8 +257,8 @@ public class PelriviaWebView {
         this.height = height;
 
         // Update the layout parameters
-        PelriviaWebView.this.layoutParams.width = width;
-        PelriviaWebView.this.layoutParams.height = height;
+        layoutParams.width = width;
+        layoutParams.height = height;
 
         if (isCapturingBitmap && bitmap != null) {
             bitmap.recycle();

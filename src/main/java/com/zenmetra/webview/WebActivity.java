@@ -34,9 +34,9 @@ public class WebActivity extends Activity
 		Log.i("Unity", "webactivity on create");
 		setContentView(R.layout.weblayout);
 
-		webView = (WebView)findViewById(R.id.webview);
-		btnclose  = (Button)findViewById(R.id.btnClose);
-		txtUrl  = (TextView)findViewById(R.id.txtUrl);
+		webView = findViewById(R.id.webview);
+		btnclose  = findViewById(R.id.btnClose);
+		txtUrl  = findViewById(R.id.txtUrl);
 
 		// close button click...
 		btnclose.setOnClickListener(new View.OnClickListener() {

@@ -58,14 +58,13 @@ public class ZenmetraWebUtils {
 	public static String GetConsentString()
 	{
 		SharedPreferences preferences = GetSharedPreferences();
-		String consent = preferences.getString("IABTCF_TCString", null);
-		return consent;
+		return preferences.getString("IABTCF_TCString", null);
 	}
 
 	public static SharedPreferences GetSharedPreferences()
 	{
 		Context context = UnityPlayer.currentActivity.getApplicationContext();
-		return UnityPlayer.currentActivity.getApplicationContext().getSharedPreferences( context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+		return context.getSharedPreferences( context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 	}
 
 	public static void LaunchWebview( final String url, final String domains )
