@@ -259,6 +259,10 @@ public class PelriviaWebView {
         // Update the layout parameters
         layoutParams.width = width;
         layoutParams.height = height;
+        if (webView.getParent() != null) {
+            WindowManager wm = (WindowManager) mainActivity.getSystemService(Context.WINDOW_SERVICE);
+            wm.updateViewLayout(webView, layoutParams);
+        }
 
         if (isCapturingBitmap && bitmap != null) {
             bitmap.recycle();

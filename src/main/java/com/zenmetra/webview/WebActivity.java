@@ -1,6 +1,7 @@
 package com.zenmetra.webview;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -97,7 +98,11 @@ public class WebActivity extends Activity
 				intent.addCategory(Intent.CATEGORY_BROWSABLE);
 				intent.setComponent(null);
 				intent.setSelector(null);
-				logAndStartActivity( WebActivity.this, intent);
+				try {
+					logAndStartActivity( WebActivity.this, intent);
+				} catch (ActivityNotFoundException e) {
+					Log.w("Unity", "no app opens " + url);
+				}
 				finish();
 				return true;
 			}

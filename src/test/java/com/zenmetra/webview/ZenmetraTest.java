@@ -121,6 +121,8 @@ public class ZenmetraTest {
         WebView webView = web.findViewById(R.id.webview);
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "market://details?id=x"));
         assertEquals("market://details?id=x", shadowOf(web).getNextStartedActivity().getDataString());
+        shadowOf(web.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "unknown://x"));
 
         WebActivity closing = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
         closing.findViewById(R.id.btnClose).performClick();
